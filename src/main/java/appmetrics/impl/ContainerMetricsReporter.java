@@ -19,7 +19,7 @@ public class ContainerMetricsReporter implements Runnable {
     private Gauge jvmMaxMemory = (Gauge) Core.metrics().createGauge("appmetrics.jvm.memorymax").withTag("Sherlock","true").build();
     private Gauge jvmUptime = (Gauge) Core.metrics().createGauge("appmetrics.jvm.uptime").withTag("Sherlock","true").build();
     private Gauge jvmSystemLoad = (Gauge) Core.metrics().createGauge("appmetrics.system.load").withTag("Sherlock","true").build();
-    private Gauge CommitedVirtualMemorySize = (Gauge) Core.metrics().createGauge("appmetrics.system.committedvirtualmemory").withTag("sherlock","true").build();
+    private Gauge committedVirtualMemorySize = (Gauge) Core.metrics().createGauge("appmetrics.system.committedvirtualmemory").withTag("sherlock","true").build();
     private Gauge systemMemFree = (Gauge) Core.metrics().createGauge("appmetrics.system.memoryfree").withTag("Sherlock","true").build();
     private Gauge systemSwapFree = (Gauge) Core.metrics().createGauge("appmetrics.system.swapfree").withTag("Sherlock","true").build();
     private Gauge systemMemTotal = (Gauge) Core.metrics().createGauge("appmetrics.system.memorytotal").withTag("Sherlock","true").build();
@@ -71,7 +71,7 @@ public class ContainerMetricsReporter implements Runnable {
             jvmMaxMemory.recordValue(Runtime.getRuntime().maxMemory());
             jvmUptime.recordValue(runtimeMXBean.getUptime());
             jvmSystemLoad.recordValue(operatingSystemMXBean.getSystemLoadAverage());
-            CommitedVirtualMemorySize.recordValue(operatingSystemMXBean.getCommittedVirtualMemorySize());
+            committedVirtualMemorySize.recordValue(operatingSystemMXBean.getCommittedVirtualMemorySize());
             systemMemFree.recordValue(operatingSystemMXBean.getFreePhysicalMemorySize());
             systemSwapFree.recordValue(operatingSystemMXBean.getFreeSwapSpaceSize());
             systemMemTotal.recordValue(operatingSystemMXBean.getTotalPhysicalMemorySize());
