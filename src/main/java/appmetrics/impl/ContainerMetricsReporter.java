@@ -4,11 +4,11 @@ import com.mendix.core.Core;
 import com.mendix.metrics.Counter;
 import com.mendix.metrics.Gauge;
 import com.sun.management.OperatingSystemMXBean;
-import com.sun.management.ThreadMXBean;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.RuntimeMXBean;
+import java.lang.management.ThreadMXBean;
 
 public class ContainerMetricsReporter implements Runnable {
     private boolean useJMXMetrics = false;
@@ -59,9 +59,9 @@ public class ContainerMetricsReporter implements Runnable {
     @Override
     public void run() {
         try {
-            com.sun.management.OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+            OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
             RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
-            ThreadMXBean threadMXBean = (com.sun.management.ThreadMXBean) ManagementFactory.getThreadMXBean();
+            ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
             MemoryMXBean memoryMXBean = ManagementFactory.getMemoryMXBean();
 
             pingCounter.increment(); // can be used as periodic ping and indicator for the metric collection process on the server side.
